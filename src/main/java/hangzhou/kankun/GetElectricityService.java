@@ -132,8 +132,8 @@ public class GetElectricityService extends Service {
 
 		boolean flag = false;
 		try {
-			String verjson = NetworkTool
-					.getContent("http://update.example:8081/android/ver.json");
+			String verjson = PreferencesUtil
+					.getHttpContent("http://update.example:8081/android/ver.json");
 			Gson gson = new Gson();
 			UpdateModel item = gson.fromJson(verjson, UpdateModel.class);
 			if (item != null) {
