@@ -1,7 +1,10 @@
 package hangzhou.kankun;
 
 import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
@@ -16,6 +19,16 @@ import hangzhou.kankun.am.R;
 public class DeviceActivity extends Activity {
 	static TextView showNowElectricity;
 	static ToggleButton button_protect;
+	/**
+	 * Shows ProtectService's messages: "title" and "msg" are string ids.
+	 */
+	BroadcastReceiver msgReceiver = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			AlertUtil.nomalAlert(getString(intent.getIntExtra("title", 0)), getString(intent.getIntExtra("msg", 0)),
+					DeviceActivity.this);
+		}
+	};
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -29,6 +42,31 @@ public class DeviceActivity extends Activity {
 				startActivity(new Intent(DeviceActivity.this, ControlHelpActivity.class));
 			}
 		});
+		button_protect.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				ProtectService.isProtect = button_protect.isChecked();
+				ProtectService.isActionForClick = true;
+				Intent protect = new Intent(DeviceActivity.this, ProtectService.class).putExtras(getIntent());
+				if (ProtectService.isProtect) {
+					startService(protect);
+				} else {
+					stopService(protect);
+				}
+			}
+		});
 		startService(new Intent(this, GetElectricityService.class));
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		registerReceiver(msgReceiver, new IntentFilter("android.intent.action.protectmsg"));
+	}
+
+	@Override
+	protected void onPause() {
+		super.onPause();
+		unregisterReceiver(msgReceiver);
 	}
 }

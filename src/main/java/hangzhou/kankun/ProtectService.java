@@ -233,6 +233,8 @@ public class ProtectService extends Service{
 					}					
 				} 
 				
+				// The plug itself is asked only when the server did not switch it.
+				if(!getAck) {
 				repeat_time = 0;
 				confirmTimes = 0;
 				while(!getAck) {
@@ -346,6 +348,7 @@ public class ProtectService extends Service{
 					}
 				}
 
+				}
 				Message msg = new Message();
 				if(getAck) {
 					msg.obj="ok";
