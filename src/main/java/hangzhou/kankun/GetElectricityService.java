@@ -122,6 +122,7 @@ public class GetElectricityService extends Service {
 		};
 
 		getElectricity();
+		new GetThread().start();
 	}
 
 	/**
