@@ -8,18 +8,22 @@ import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Queue;
 import java.util.Random;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 /**
  * Stand-in for the plug, a device that can't be had here, and for the server on port 45398 that
  * relays to it: a UDP server on loopback that reads and writes through WifiJniC. A request for
  * open or close gets a fresh confirm#code; the request that carries that code switches the plug.
- * A wrong password gets "retry". It prints each command it carries out.
+ * A wrong password gets "retry". It prints each command it carries out. Replies that a test puts
+ * in replies are sent first, one for each request.
  */
 public class StandInPlug implements Closeable {
 	final String mac;
 	final String password;
 	final List<String> commands = Collections.synchronizedList(new ArrayList<String>());
+	final Queue<String> replies = new ConcurrentLinkedQueue<String>();
 	private final DatagramSocket plugSocket;
 	private final DatagramSocket serverSocket;
 	private final WifiJniC jnic = new WifiJniC();
@@ -56,6 +60,9 @@ public class StandInPlug implements Closeable {
 	}
 
 	private synchronized String answer(String[] request) {
+		if (!replies.isEmpty()) {
+			return replies.poll();
+		}
 		String state;
 		if (!request[1].equals(mac) || !request[2].equals(password)) {
 			state = "retry";

@@ -148,14 +148,14 @@ public class ProtectService extends Service{
 							String backMsg = jnic.decode(backbuf, len);
 							String[] back_data = backMsg.split("%");
 							Log.d("TAG", backMsg);
-							if(back_data[4].equals("rack")) {
+							if(back_data.length > 4 && back_data[4].equals("rack")) {
 								dev_state = back_data[3];
 								if(dev_state.equals("retry")) {
 									break;
 								} else {
 									String[] cmdinfo = dev_state.split("#");
 									if(cmdinfo[0].equals("confirm")) {
-										if(!cmdinfo[1].equals("failed")) {
+										if(cmdinfo.length > 1 && !cmdinfo[1].equals("failed")) {
 											confirmDate = dev_state;
 											Log.d("TAG", "confirmDate is "+confirmDate);
 											getAck = true;
@@ -207,7 +207,7 @@ public class ProtectService extends Service{
 								String backMsg = jnic.decode(backbuf, len);
 								String[] back_data = backMsg.split("%");
 								Log.d("TAG", backMsg);
-								if(back_data[4].equals("rack")) {
+								if(back_data.length > 4 && back_data[4].equals("rack")) {
 									dev_state = back_data[3];
 									if(dev_state.equals("retry")) {
 										break;
@@ -260,14 +260,14 @@ public class ProtectService extends Service{
 						String backMsg = jnic.decode(backbuf, len);
 						String[] back_data = backMsg.split("%");
 						Log.d("TAG", backMsg);
-						if(back_data[4].equals("rack")) {
+						if(back_data.length > 4 && back_data[4].equals("rack")) {
 							dev_state = back_data[3];
 							if(dev_state.equals("retry")) {
 								break;
 							} else {
 								String[] cmdinfo = dev_state.split("#");
 								if(cmdinfo[0].equals("confirm")) {
-									if(!cmdinfo[1].equals("failed")) {
+									if(cmdinfo.length > 1 && !cmdinfo[1].equals("failed")) {
 										confirmDate = dev_state;
 										Log.d("TAG", "confirmDate is "+confirmDate);
 										getAck = true;
@@ -321,7 +321,7 @@ public class ProtectService extends Service{
 							String backMsg = jnic.decode(backbuf, len);
 							Log.d("TAG", backMsg);
 							String[] back_data = backMsg.split("%");
-							if(back_data[4].equals("rack")) {
+							if(back_data.length > 4 && back_data[4].equals("rack")) {
 								dev_state = back_data[3];
 								if(dev_state.equals("retry")) {
 									errPassword = true;

@@ -78,6 +78,16 @@ public class ProtectServiceTest {
 	}
 
 	@Test
+	public void shortRepliesAreSkippedAndThePlugIsAskedAgain() throws Exception {
+		plug.replies.add("lan_device%" + plug.mac);
+		plug.replies.add("lan_device%" + plug.mac + "%" + plug.password + "%confirm%rack");
+		ProtectService service = protect(true);
+		battery(99, 2);
+		await(() -> shadowOf(service).isStoppedBySelf());
+		assertEquals(Arrays.asList("lan_phone close"), plug.commands);
+	}
+
+	@Test
 	public void serverPathSwitchesThePlugOffThroughTheServer() throws Exception {
 		ProtectService service = protect(false);
 		battery(99, 2);
