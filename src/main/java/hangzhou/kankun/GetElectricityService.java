@@ -103,6 +103,7 @@ public class GetElectricityService extends Service {
 					pBar.setProgress(msg.what);
 				}
 				if (msg.obj.toString().equals("down error")) {
+					pBar.dismiss();
 					Dialog dialog = new AlertDialog.Builder(GetElectricityService.this)
 							.setTitle(GetElectricityService.this.getResources().getString(R.string.error))
 							.setMessage(GetElectricityService.this.getResources().getString(R.string.downloadError))
@@ -250,8 +251,8 @@ public class GetElectricityService extends Service {
 							// A message is sent only when the whole percent rises. For example,
 							// with length 2,000,000, count 30,720 gives 1 and count 40,960 gives
 							// 2.
-							if ((int) (count * 100 / length) > last) {
-								last = (int) (count * 100 / length);
+							if ((int) (count * 100L / length) > last) {
+								last = (int) (count * 100L / length);
 								Message msg = new Message();
 								msg.obj = "setProgress";
 								msg.what = last;
@@ -282,6 +283,8 @@ public class GetElectricityService extends Service {
 					Message msg = new Message();
 					msg.obj = "down error";
 					mHandler.sendMessage(msg);
+				} finally {
+					client.getConnectionManager().shutdown();
 				}
 			}
 		}.start();

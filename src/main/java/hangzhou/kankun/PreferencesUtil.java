@@ -38,8 +38,8 @@ public class  PreferencesUtil {
         	String address = url;
             URL address_url = new URL(address);
             connection = (HttpURLConnection) address_url.openConnection();   
-            System.setProperty("sun.net.client.defaultConnectTimeout", "30000");
-			System.setProperty("sun.net.client.defaultReadTimeout", "30000");
+            connection.setConnectTimeout(30000);
+			connection.setReadTimeout(30000);
             if(connection.getResponseCode()==200){ 
             	//成功连接 
             	InputStream inputStream = connection.getInputStream();

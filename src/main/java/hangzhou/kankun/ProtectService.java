@@ -18,6 +18,7 @@ import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.SocketException;
 import java.net.UnknownHostException;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 public class ProtectService extends Service{
 
@@ -39,7 +40,7 @@ public class ProtectService extends Service{
 	
 	WifiJniC jnic = new WifiJniC();
 	DatagramSocket cmdSocket;
-	boolean cmdLock = false;
+	AtomicBoolean cmdLock = new AtomicBoolean(false);
 	boolean isDirectThread = false;
 	private static final String TAG = "ServiceDemo";
 	@Override
@@ -101,8 +102,7 @@ public class ProtectService extends Service{
 		}
 		String host_ip;
 		public void run() {
-			if(!cmdLock) {
-				cmdLock = true;
+			if(!cmdLock.getAndSet(true)) {
 				errPassword = false;
 				int repeat_time;
 				String cmd = deviceState;
@@ -357,7 +357,7 @@ public class ProtectService extends Service{
 				}
 				mHandler.sendMessage(msg);
 				cmdSocket.close();
-				cmdLock = false;
+				cmdLock.set(false);
 			}
 		}
 	}
@@ -398,8 +398,8 @@ public class ProtectService extends Service{
     			DeviceActivity.button_protect.setChecked(false);
         	}else if(isProtect)
         	{
-	        	int status_scale = intent.getIntExtra("status", 1);
-	        	 if(status_scale == 1 || status_scale == 2) //插上充电器
+	        	int status_scale = intent.getIntExtra("plugged", 0);
+	        	 if(status_scale != 0) //插上充电器
 	        	 {
 	        		 if(isInfo)
 	     			{

@@ -103,6 +103,7 @@ public class GetElectricityServiceTest {
 		await(() -> shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()
 				.equals(service.getString(R.string.downloadError)));
 		assertNull(shadowOf(service).getNextStartedActivity());
+		assertFalse(service.pBar.isShowing());
 	}
 
 	@Test

@@ -53,9 +53,9 @@ public class ProtectServiceTest {
 		return Robolectric.buildService(ProtectService.class, started).create().startCommand(0, 1).get();
 	}
 
-	private void battery(int level, int status) {
+	private void battery(int level, int plugged) {
 		activity.sendBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("level", level)
-				.putExtra("scale", 100).putExtra("status", status));
+				.putExtra("scale", 100).putExtra("plugged", plugged));
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
@@ -109,7 +109,7 @@ public class ProtectServiceTest {
 	@Test
 	public void chargerOutEndsProtectionWithAnAlert() throws Exception {
 		ProtectService service = protect(true);
-		battery(50, 3);
+		battery(50, 0);
 		assertFalse(ProtectService.isProtect);
 		assertFalse(DeviceActivity.button_protect.isChecked());
 		assertTrue(shadowOf(service).isStoppedBySelf());
