@@ -25,7 +25,7 @@ import java.util.Map;
  */
 public class FaqAdapt extends ArrayAdapter<HashMap<String,Object>>{
 	
-	private List<HashMap<String,Object>> datelist;
+	private List<HashMap<String,Object>> dataList;
 	private ListView listView;
 	private AsyncImageLoader asyncImageLoader;
 	Drawable tempImage;
@@ -36,7 +36,7 @@ public class FaqAdapt extends ArrayAdapter<HashMap<String,Object>>{
 	public FaqAdapt(Context context,List<HashMap<String,Object>> items,ListView lv) {
 		super(context, 0,items);
 		this.listView = lv;
-		datelist = items;
+		dataList = items;
 		asyncImageLoader = new AsyncImageLoader();
 		this.context = context;
 	}
@@ -80,12 +80,12 @@ public class FaqAdapt extends ArrayAdapter<HashMap<String,Object>>{
 		commonMap = getItem(position);
 		
 		final TextView answer = faqCache.getAtext();
-		final TextView tv = faqCache.getAtitle();
+		final TextView answerTitle = faqCache.getAtitle();
 		TextView question = faqCache.getQtext();	
-		ImageView qimageview = faqCache.getQimag();
+		ImageView qimageview = faqCache.getQimage();
 		// Concatenating with "" turns a missing key into the text "null" rather than throwing.
 		answer.setText(""+commonMap.get("atext"));
-		tv.setText(""+commonMap.get("atitle"));
+		answerTitle.setText(""+commonMap.get("atitle"));
 		question.setText(""+commonMap.get("qtext"));
 		// "qimage" must hold an integer resource id. A missing key gives "null", and parseInt
 		// throws NumberFormatException.

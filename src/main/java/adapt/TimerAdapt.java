@@ -29,7 +29,7 @@ import java.util.Map;
  */
 public class TimerAdapt extends ArrayAdapter<HashMap<String, Object>>{
 
-	private List<HashMap<String,Object>> datelist;
+	private List<HashMap<String,Object>> dataList;
 	private ListView listView;
 	private AsyncImageLoader asyncImageLoader;
 	Drawable tempImage;
@@ -40,7 +40,7 @@ public class TimerAdapt extends ArrayAdapter<HashMap<String, Object>>{
 	public TimerAdapt(Context context, ArrayList<HashMap<String, Object>> data, ListView lv){
 		super(context, 0, data);
 		this.listView = lv;
-		datelist = data;
+		dataList = data;
 		asyncImageLoader = new AsyncImageLoader();
 		this.context = context;
 	}
@@ -86,13 +86,13 @@ public class TimerAdapt extends ArrayAdapter<HashMap<String, Object>>{
 			TextView openText = timerCache.getOpenText();
 			TextView closeText = timerCache.getCloseText();
 			TextView state = timerCache.getState();
-			TextView repart = timerCache.getRepart();
+			TextView repeat = timerCache.getRepeat();
 			ImageView imageview = timerCache.getImage();
 			LinearLayout open_title = timerCache.getOpenTitle();
 			LinearLayout close_title = timerCache.getCloseTitle();
 			onTime.setText(""+commonMap.get("OnTime"));
 			offTime.setText(""+commonMap.get("OffTime"));
-			repart.setText(""+commonMap.get("repeat"));
+			repeat.setText(""+commonMap.get("repeat"));
 			// "state" must be present, because a null value throws here. Both branches set the
 			// same icon, backgrounds and text colours, because a recycled row keeps the look of
 			// its previous item.
@@ -107,7 +107,7 @@ public class TimerAdapt extends ArrayAdapter<HashMap<String, Object>>{
 				openText.setTextColor(Color.rgb(153, 153, 153));
 				closeText.setTextColor(Color.rgb(153, 153, 153));
 				state.setTextColor(Color.rgb(153, 153, 153));	
-				repart.setTextColor(Color.rgb(153, 153, 153));
+				repeat.setTextColor(Color.rgb(153, 153, 153));
 			}else{
 				// Any state other than "n" is shown as its own text, in dark 44,44,44 with green
 				// times.
@@ -120,7 +120,7 @@ public class TimerAdapt extends ArrayAdapter<HashMap<String, Object>>{
 				openText.setTextColor(Color.rgb(44, 44, 44));
 				closeText.setTextColor(Color.rgb(44, 44, 44));
 				state.setTextColor(Color.rgb(44, 44, 44));
-				repart.setTextColor(Color.rgb(44, 44, 44));
+				repeat.setTextColor(Color.rgb(44, 44, 44));
 			}
 		return row;
 	}

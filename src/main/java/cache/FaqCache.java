@@ -16,7 +16,7 @@ public class FaqCache {
 	private TextView qtext;
 	private TextView atitle;
 	private TextView atext;
-	private ImageView qimag;
+	private ImageView qimage;
 	
 	/**
 	 * baseView is the inflated faq_item row. All getters search within it.
@@ -43,11 +43,11 @@ public class FaqCache {
 		}
 		return atext;
 	}
-	public ImageView getQimag() {
-		if(qimag == null){
-			qimag = (ImageView) baseView.findViewById(R.id.qimg);
+	public ImageView getQimage() {
+		if(qimage == null){
+			qimage = (ImageView) baseView.findViewById(R.id.qimg);
 		}
-		return qimag;
+		return qimage;
 	}
 	
 

@@ -23,7 +23,7 @@ public class TimerCache {
 	private TextView openText;
 	private TextView closeText;
 	private TextView state;
-	private TextView repart;
+	private TextView repeat;
 	private ImageView image;
 	private LinearLayout openTitle;
 	private LinearLayout closeTitle;
@@ -89,12 +89,12 @@ public class TimerCache {
 		}
 		return state;
 	}
-	public TextView getRepart() {
-		if(repart == null){
+	public TextView getRepeat() {
+		if(repeat == null){
 			// The repeat label is looked up under the repeat_date id.
-			repart = (TextView) baseView.findViewById(R.id.repeat_date);
+			repeat = (TextView) baseView.findViewById(R.id.repeat_date);
 		}
-		return repart;
+		return repeat;
 	}
 	public ImageView getImage() {
 		if(image == null){

@@ -95,7 +95,7 @@ public class ProtectService extends Service{
 	private class OperationThread extends Thread {
 		String deviceState;
 		int confirmTimes;  
-		String confirmDate;  
+		String confirmData;  
 		boolean errPassword;
 		public OperationThread(String deviceState) {
 			this.deviceState = deviceState;
@@ -119,9 +119,9 @@ public class ProtectService extends Service{
 				byte[] backbuf;
 				if(!isDirectThread) {
 					try {
-						InetAddress x = InetAddress.getByName(PreferencesUtil.getServerNameByMac(
+						InetAddress serverAddress = InetAddress.getByName(PreferencesUtil.getServerNameByMac(
 								ProtectService.this, dev_mac));
-						host_ip = x.getHostAddress();//得到服务器的IP
+						host_ip = serverAddress.getHostAddress();//得到服务器的IP
 					} catch (UnknownHostException e) {
 						e.printStackTrace();
 					}
@@ -156,8 +156,8 @@ public class ProtectService extends Service{
 									String[] cmdinfo = dev_state.split("#");
 									if(cmdinfo[0].equals("confirm")) {
 										if(cmdinfo.length > 1 && !cmdinfo[1].equals("failed")) {
-											confirmDate = dev_state;
-											Log.d("TAG", "confirmDate is "+confirmDate);
+											confirmData = dev_state;
+											Log.d("TAG", "confirmData is "+confirmData);
 											getAck = true;
 										} else {
 											confirmTimes++;
@@ -215,7 +215,7 @@ public class ProtectService extends Service{
 										if(dev_state.equals("open") || dev_state.equals("close")) {
 											getAck = true;
 										} else {
-											dev_state = confirmDate;
+											dev_state = confirmData;
 											confirmTimes++;
 											if(confirmTimes > 10) {
 												break;
@@ -268,8 +268,8 @@ public class ProtectService extends Service{
 								String[] cmdinfo = dev_state.split("#");
 								if(cmdinfo[0].equals("confirm")) {
 									if(cmdinfo.length > 1 && !cmdinfo[1].equals("failed")) {
-										confirmDate = dev_state;
-										Log.d("TAG", "confirmDate is "+confirmDate);
+										confirmData = dev_state;
+										Log.d("TAG", "confirmData is "+confirmData);
 										getAck = true;
 									} else {
 										confirmTimes++;
@@ -330,8 +330,8 @@ public class ProtectService extends Service{
 									if(dev_state.equals("open") || dev_state.equals("close")) {
 										getAck = true;
 									} else {
-										dev_state = confirmDate;
-										Log.d("TAG", "confirm data is "+ confirmDate);
+										dev_state = confirmData;
+										Log.d("TAG", "confirm data is "+ confirmData);
 										confirmTimes++;
 										if(confirmTimes > 10) {
 											break;
@@ -398,8 +398,8 @@ public class ProtectService extends Service{
     			DeviceActivity.button_protect.setChecked(false);
         	}else if(isProtect)
         	{
-	        	int status_scale = intent.getIntExtra("plugged", 0);
-	        	 if(status_scale != 0) //插上充电器
+	        	int plugged = intent.getIntExtra("plugged", 0);
+	        	 if(plugged != 0) //插上充电器
 	        	 {
 	        		 if(isInfo)
 	     			{
