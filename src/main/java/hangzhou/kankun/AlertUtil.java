@@ -38,14 +38,12 @@ public class AlertUtil {
 	public static void finishAlert(String title,String info,final Activity context)//用来直接结束本activity的弹窗
 	{
 		String ok = context.getResources().getString(R.string.ok);
-		final Activity finalcontext = context;
-		Dialog dialog = null;
-		dialog = new AlertDialog.Builder(context)
+		Dialog dialog = new AlertDialog.Builder(context)
 	          .setTitle(title).setMessage(info).setIcon(R.drawable.ic_launcher)
 	          .setNegativeButton(ok, new DialogInterface.OnClickListener() {
                public void onClick(DialogInterface dialog,
                        int which) {
-            	   finalcontext.finish();
+            	   context.finish();
                }
                }).create();
 		dialog.show();

@@ -169,12 +169,9 @@ public class GetElectricityService extends Service {
 	}
 
 	private void doNewVersionUpdate() {
-		StringBuffer sb = new StringBuffer();
-		sb.append(getResources().getString(R.string.findNewVersion));
-		Dialog dialog = null;
-		dialog = new AlertDialog.Builder(this)
+		Dialog dialog = new AlertDialog.Builder(this)
 				.setTitle(getResources().getString(R.string.smartPlug))
-				.setMessage(sb.toString())
+				.setMessage(getResources().getString(R.string.findNewVersion))
 				// 设置内容
 				.setPositiveButton(getResources().getString(R.string.update),// 设置确定按钮
 						new DialogInterface.OnClickListener() {
@@ -222,7 +219,7 @@ public class GetElectricityService extends Service {
 		pBar.show();
 		// openFileOutput writes into getFilesDir(), so new File(path, "Smartwifi.apk") refers to
 		// the same file.
-		path = this.getFilesDir().getPath().toString();
+		path = getFilesDir().getPath();
 		new Thread() {
 			public void run() {
 				HttpClient client = new DefaultHttpClient();
@@ -235,8 +232,6 @@ public class GetElectricityService extends Service {
 					InputStream is = entity.getContent();
 					FileOutputStream fileOutputStream = null;
 					if (is != null) {
-
-						File file = new File(path, "Smartwifi.apk");
 
 						fileOutputStream = openFileOutput("Smartwifi.apk",
 								MODE_WORLD_READABLE);
@@ -331,7 +326,7 @@ public class GetElectricityService extends Service {
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		File file = new File(path, "Smartwifi.apk");
 		intent.setDataAndType(
-				Uri.fromFile(new File(path, "Smartwifi.apk")),
+				Uri.fromFile(file),
 				"application/vnd.android.package-archive");
 		startActivity(intent);
 	}

@@ -35,12 +35,11 @@ public class  PreferencesUtil {
 		String return_string = "";
 		HttpURLConnection connection = null;
         try{
-        	String address = url;
-            URL address_url = new URL(address);
+            URL address_url = new URL(url);
             connection = (HttpURLConnection) address_url.openConnection();   
             connection.setConnectTimeout(30000);
 			connection.setReadTimeout(30000);
-            if(connection.getResponseCode()==200){ 
+            if(connection.getResponseCode()==HttpURLConnection.HTTP_OK){ 
             	//成功连接 
             	InputStream inputStream = connection.getInputStream();
     			BufferedReader reader = new BufferedReader( new InputStreamReader( inputStream,"utf-8" ));
